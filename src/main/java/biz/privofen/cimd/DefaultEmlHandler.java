@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Writes mail parts as files into one directory. Names are built from the prefix and the part's
  * guessed file name.
