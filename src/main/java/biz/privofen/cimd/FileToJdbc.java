@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -152,12 +154,30 @@ public class FileToJdbc {
         String sql = "INSERT INTO " + tableName + "(";
         sql += (String) Stream.of(headerline).collect(Collectors.joining(", "));
         sql += ") values (";
-        sql += (String) Stream.of(currentLine).map((String s) -> {
-            return s != null && !(s.isEmpty()) ? "'" + escape(s) + "'" : null;
-        }).collect(Collectors.joining(", "));
+        for (int i = 0; i < currentLine.length; i++) {
+            String s = currentLine[i];
+            sql += (0 < i ? ", " : "") + (s != null && !(s.isEmpty()) ? toSqlValue(s, datefields.get(headerline[i])) : null);
+        }
         sql += ")";
         System.out.println(sql);
         return sql;
+    }
+
+    /**
+     * A value of a date column that fits its SimpleDateFormat pattern becomes a JDBC date escape,
+     * which every driver reads whatever the database's language; any other value goes in as text.
+     */
+    private String toSqlValue(String value, String datePattern) {
+        if (null != datePattern) {
+            try {
+                SimpleDateFormat in = new SimpleDateFormat(datePattern);
+                in.setLenient(false);
+                return "{d '" + new SimpleDateFormat("yyyy-MM-dd").format(in.parse(value)) + "'}";
+            } catch (ParseException ex) {
+                System.out.println("kein Datum nach \"" + datePattern + "\": " + value);
+            }
+        }
+        return "'" + escape(value) + "'";
     }
 
     private String[] replaceNullColumnsWithDefaultValues(String headerline[], String[] currentLine, Map<String, String> defaultValues) {

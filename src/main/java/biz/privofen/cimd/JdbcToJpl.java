@@ -44,6 +44,7 @@ public class JdbcToJpl extends JplTool {
         String target = proc.getString("target");
         String cfgPath = proc.getString("cfg");
         String separator = proc.getString("separator");
+        separator = separator.isEmpty() ? null : separator;
         Map<String, String> translate = proc.getMap("name");
 
         System.out.println("=====  JDBC-TO-JPL  =====");
