@@ -61,7 +61,7 @@ public class JdbcToEmail {
         boolean demo = true;
 
         server = proc.getString("server");
-        sql = proc.getString("sql");
+        sql = takeQueryFromParam("SQL", proc.getString("sql"));
         subject = proc.getString("subject");
         emailPath = proc.getString("email");
         File emailFile = new File(emailPath);
@@ -212,7 +212,7 @@ public class JdbcToEmail {
                         emailValues.putAll(readPlusValues(plusDesc, plusDb, argValue));
                     }
                     
-                    send(server, fromCols, subject, emailPath, emailValues, attachmentFile);                    
+                    send(server, fromCols, subject, emailPath, emailValues, attachmentFile, demo);                    
                 } else {
                     System.out.println("\tAnlage nicht gefunden. Keine E-Mail!");
                 }
@@ -226,7 +226,7 @@ public class JdbcToEmail {
      * Subject and template see every value under its lower-cased column name, e.g. column
      * EMPFAENGER as $empfaenger.
      */
-    private void send(String server, String[] fromCols, String subject, String path, Map<String, String> values, File attachment) {
+    private void send(String server, String[] fromCols, String subject, String path, Map<String, String> values, File attachment, boolean demo) {
 
         Objects.requireNonNull(path);
         Objects.requireNonNull(values);
@@ -256,7 +256,13 @@ public class JdbcToEmail {
         // A missing BCC or EMPFAENGER column becomes "" rather than null.
         email.setBcc(str(values, "BCC"));
         var empfaenger = new MultiValue(str(values, "EMPFAENGER"));
-        email.sent(empfaenger.toConcatenate(" "), subject, tpl.build());
+        var body = tpl.build();
+        // im Demo-Modus wird alles vorbereitet, aber nichts an den Server gegeben
+        if (demo) {
+            System.out.println("\tDemo-Modus: keine E-Mail an " + empfaenger.toConcatenate(" ") + " - " + subject);
+        } else {
+            email.sent(empfaenger.toConcatenate(" "), subject, body);
+        }
     }
 
     private String str(Map<String, String> values, String key) {
