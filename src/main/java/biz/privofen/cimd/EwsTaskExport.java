@@ -94,10 +94,18 @@ public class EwsTaskExport {
                 withOptional("filter", ArgsProcessor.ArgType.ABC, "Regex zum \"Betreff\"").
                 build(System.out);
         if (!proc.hasHelpBeenShown()) {
+            eurl = proc.getString("url");
+            user = proc.getString("user");
+            pass = proc.getString("pass");
+            target = proc.getString("target");
+            // the fixed mailbox stays the default
+            mailbox = proc.getString("box").isEmpty() ? mailbox : proc.getString("box");
             pageSize = proc.getNumber("page").intValue();
             clusterSize = proc.getNumber("cluster").intValue();
             includeEml = proc.getBoolean("eml");
             subjectFilter = proc.getString("filter");
+            // without -filter there is no filter (null), not the empty regex
+            subjectFilter = subjectFilter.isEmpty() ? null : subjectFilter;
 
             // clusterSize must not be 0, since the modulo in exportWholeContent would throw
             // ArithmeticException.

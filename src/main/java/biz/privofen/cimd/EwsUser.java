@@ -85,13 +85,16 @@ public class EwsUser {
 
         config = new EwsConfig();
 
-        ExchangeService  service = openService(config.eurl, config.user, config.pass, config.impersonatedUser, config.domain, config.version);
+        // without login data startTool reports the missing configuration
+        if( config.hasLoginData() ) {
+            ExchangeService  service = openService(config.eurl, config.user, config.pass, config.impersonatedUser, config.domain, config.version);
 
-        if( null == service ) {
-            LOG.severe("connection not possible: url=" + config.eurl + ", user="+config.user);
-        } else {
-            outOfOffice = readOutOfOffice(service, email);
-            service.close();
+            if( null == service ) {
+                LOG.severe("connection not possible: url=" + config.eurl + ", user="+config.user);
+            } else {
+                outOfOffice = readOutOfOffice(service, email);
+                service.close();
+            }
         }
     }
 
