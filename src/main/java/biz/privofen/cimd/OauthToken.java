@@ -45,6 +45,7 @@ public class OauthToken {
      * a. env:CIMAIL_OAUTH_TENANT
      * b. env:CIMAIL_OAUTH_APPID
      * c. env:CIMAIL_OAUTH_SECRET
+     * d. env:CIMAIL_OAUTH_ADDRESS (optional, sonst die Microsoft-Adresse)
      */
     public static OauthToken createToken() {
         String tenant = checkEnv("CIMAIL_OAUTH_TENANT");
@@ -84,7 +85,8 @@ public class OauthToken {
      */
     private String doPost() throws IOException {
 
-        String address = MICROSOFT_ADDRESS.replace("{{tenant}}", tenant);
+        // env:CIMAIL_OAUTH_ADDRESS setzt eine andere Token-Adresse
+        String address = Objects.requireNonNullElse(System.getenv("CIMAIL_OAUTH_ADDRESS"), MICROSOFT_ADDRESS).replace("{{tenant}}", tenant);
 
         URL url = new URL(address);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
