@@ -99,7 +99,8 @@ public class EwsTaskExport {
             pass = proc.getString("pass");
             target = proc.getString("target");
             // the fixed mailbox stays the default
-            mailbox = proc.getString("box").isEmpty() ? mailbox : proc.getString("box");
+            String box = proc.getString("box");
+            mailbox = box.isEmpty() ? mailbox : box;
             pageSize = proc.getNumber("page").intValue();
             clusterSize = proc.getNumber("cluster").intValue();
             includeEml = proc.getBoolean("eml");

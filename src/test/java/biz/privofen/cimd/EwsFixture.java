@@ -67,7 +67,7 @@ final class EwsFixture {
 		MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
 		msg.setFrom("sender@example.org");
 		msg.setSubject(subject, "UTF-8");
-		msg.setSentDate(new Date(1_700_000_000_000L));
+		msg.setSentDate(new Date(1_699_963_200_000L));
 		MimeMultipart mp = new MimeMultipart();
 		MimeBodyPart body = new MimeBodyPart();
 		body.setContent(null == html ? "Text" : html, null == html ? "text/plain; charset=UTF-8" : "text/html; charset=UTF-8");
