@@ -322,8 +322,7 @@ public class ExchangeStandIn {
     }
 
     private String itemXml(Path file, boolean full) throws Exception {
-        String rel = root.relativize(file).toString().replace('\\', '/');
-        return messageXml(read(file), isTasks(file) ? "Task" : "Message", encode(rel), rel, full);
+        return messageXml(read(file), isTasks(file) ? "Task" : "Message", id(file), rel(file), full);
     }
 
     /**
@@ -508,8 +507,13 @@ public class ExchangeStandIn {
 
     // ---- helpers
 
+    /** The path below the root, with "/" between its names. */
+    private String rel(Path path) {
+        return root.relativize(path).toString().replace('\\', '/');
+    }
+
     private String id(Path path) {
-        return encode(root.relativize(path).toString().replace('\\', '/'));
+        return encode(rel(path));
     }
 
     private static String encode(String text) {
