@@ -9,8 +9,10 @@
  *   <root>/<smtp address>/Tasks/<subfolders>   task folders, each .eml file a task
  *   <root>/<smtp address>/oof.properties       state=Enabled|Disabled|Scheduled, start=, end= (ISO-8601)
  * Named MIME parts of an .eml are its file attachments, message/rfc822 parts its item attachments,
- * its Keywords header its categories. Any user name and password are taken; a Bearer token only
- * if this process issued it (POST .../token, client-credentials grant), else 401.
+ * its Keywords header its categories. A request without a Mailbox element works on the impersonated
+ * user, else on the default mailbox; a Mailbox with a blank address gets an error response.
+ * Any user name and password are taken; a Bearer token only if this process issued it (POST
+ * .../token, client-credentials grant), else 401.
  *
  * Start: java -cp target/cimd.jar stubs/ExchangeStandIn.java <root> <port> <default mailbox>
  */
@@ -165,7 +167,11 @@ public class ExchangeStandIn {
 
         String name = op.getLocalName();
         String answer;
-        switch (name) {
+        Element address = first(op, TYPES, "EmailAddress");
+        if (null != address && address.getTextContent().isBlank()) {
+            // a Mailbox element names a mailbox only by its address
+            answer = error(name, "ErrorMissingEmailAddress", "mailbox without an email address");
+        } else switch (name) {
             case "FindFolder" -> answer = findFolder(op, box);
             case "GetFolder" -> answer = getFolder(op, box);
             case "FindItem" -> answer = findItem(op, box);
@@ -207,7 +213,7 @@ public class ExchangeStandIn {
             return root.resolve(decode(id.getAttribute("Id")));
         }
         Element address = first(id, TYPES, "EmailAddress");
-        String mailbox = null == address || address.getTextContent().isBlank() ? box : address.getTextContent().trim();
+        String mailbox = null == address ? box : address.getTextContent().trim();
         String well = id.getAttribute("Id");
         Path dir = root.resolve(mailbox);
         return switch (well) {

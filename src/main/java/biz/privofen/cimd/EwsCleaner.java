@@ -67,6 +67,9 @@ public class EwsCleaner
     {
         String username = proc.getString ("user");
         String box      = proc.getString ("box");
+        /* a missing option reads as "", but the check below and EwsFolder expect null */
+        username = username.isEmpty () ? null : username;
+        box      = box.isEmpty ()      ? null : box;
         OauthToken.Data token = null;
         if (proc.getBoolean ("oauth2"))
         {
@@ -215,11 +218,12 @@ public class EwsCleaner
         System.out.println ("db.url.....: " + db.url);
         int messageIndex = 0;
 
-        /* pages of 50 items */
+        /* pages of 50 items; the offset advances only past the items still in the folder */
         final ItemView view = new ItemView (50);
         FindItemsResults<Item> findResults;
         do
         {
+            int deleted = 0;
             if (null == ewsFolder.getId ())
             {
                 findResults = service.findItems (WellKnownFolderName.Inbox, view);
@@ -315,6 +319,7 @@ public class EwsCleaner
                             {
                                 System.out.println (" remove from box");
                                 emailMessage.delete (DeleteMode.HardDelete);
+                                deleted++;
                             }
                             else
                             {
@@ -340,7 +345,7 @@ public class EwsCleaner
                 messageIndex++;
             }
             
-            view.setOffset (view.getOffset () + 50);
+            view.setOffset (view.getOffset () + findResults.getItems ().size () - deleted);
         }
         while (findResults.isMoreAvailable ());
     }

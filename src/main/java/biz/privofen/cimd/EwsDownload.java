@@ -76,6 +76,9 @@ public class EwsDownload {
   private static void startTool(ArgsProcessor proc) throws Exception {
     String username = proc.getString("user");
     String box = proc.getString("box");
+    // a missing option reads as "", but the check below and EwsFolder expect null
+    username = username.isEmpty() ? null : username;
+    box = box.isEmpty() ? null : box;
     OauthToken.Data token = null;
     // OAuth2 takes precedence over user and password. Without it a user name is required; the
     // password is not checked.
@@ -266,11 +269,12 @@ public class EwsDownload {
     FolderId folderId = ewsFolder.getId();
 
     int messageIndex = 0;
-    // Pages of 50 items; the offset below advances by the same size.
+    // Pages of 50 items; the offset below advances only past the items still in the folder.
     ItemView view = new ItemView(50);
     FindItemsResults<Item> findResults;
     do {
       findResults = this.service.findItems(folderId, view);
+      int moved = 0;
       for (Item item : findResults.getItems()) {
         if (item instanceof EmailMessage emailMessage) {
           // MIME content and attachments are loaded here because writeContent and writeAttachments
@@ -320,6 +324,7 @@ public class EwsDownload {
             if (!attachmentWritten) {
               emailMessage.move(manualFolderId);
               useManualFolder = true;
+              moved++;
               LOG.info("(message " + (messageIndex + 1) + ") message moved to manual folder");
             }
           }
@@ -342,9 +347,11 @@ public class EwsDownload {
             }
             // Nachricht zum Erfolg schieben,
             // aber in verschiedene Zielordner je nach Ergebnis der PDF-XML-Erkennung
-            workingWithSuccessFolder(emailMessage, messageIndex, successExportMessage, awr.successExportAttachments,
+            if (workingWithSuccessFolder(emailMessage, messageIndex, successExportMessage, awr.successExportAttachments,
                 moveToSuccessXmlFolder
-            );
+            )) {
+              moved++;
+            }
           }
 
         } else {
@@ -355,7 +362,7 @@ public class EwsDownload {
         messageIndex++;
       }
 
-      view.setOffset(view.getOffset() + 50);
+      view.setOffset(view.getOffset() + findResults.getItems().size() - moved);
 
     } while (findResults.isMoreAvailable());
 
@@ -495,7 +502,10 @@ public class EwsDownload {
     return x;
   }
 
-  private void workingWithSuccessFolder(
+  /**
+   * @return true when the message was moved
+   */
+  private boolean workingWithSuccessFolder(
       EmailMessage emailMessage, //
       int messageIndex, //
       boolean successExportMessage, //
@@ -505,7 +515,7 @@ public class EwsDownload {
     if (null == this.successFolderId) {
       LOG.log(Level.WARNING, "[successFolderId] is null");
       // nothing to do
-      return;
+      return false;
     }
     boolean moveToSuccessFolder = true;
 
@@ -538,7 +548,7 @@ public class EwsDownload {
           + ") message moved to success folder"//
       );
     }
-
+    return moveToSuccessFolder;
   }
 
   /**

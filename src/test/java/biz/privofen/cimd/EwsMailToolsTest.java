@@ -3,12 +3,15 @@ package biz.privofen.cimd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,5 +65,55 @@ class EwsMailToolsTest {
 		assertEquals(List.of("b.eml", "c.eml"), names(waiting));
 		assertTrue(log.contains("(SQL) SELECT COUNT(*) FROM DMS WHERE NR = 18 AND EINGANG = '2023-11-14' AND 2 > 0"), log);
 		assertFalse(log.contains("lösche: R-18.pdf"));
+	}
+
+	@Test
+	void ewsDownloadWithoutBoxHandlesTheWholeOwnInbox() throws Exception {
+		Path inbox = EwsFixture.folder("default@example.org", "Inbox");
+		Path manual = EwsFixture.folder("default@example.org", "Inbox", "manual");
+		MimeMessage mail = EwsFixture.mail("Ohne", null);
+		for (int i = 0; i < 55; i++) {
+			EwsFixture.write(inbox.resolve(i + ".eml"), mail);
+		}
+
+		EwsDownload.main(new String[] { "-user=u", "-pass=p", "-path=" + out, "-message=true" });
+
+		assertEquals(55, names(out).size());
+		assertEquals(55, names(manual).size());
+		assertEquals(List.of("manual"), names(inbox));
+	}
+
+	@Test
+	void ewsCleanerWithoutBoxHandlesTheWholeOwnFolder() throws Exception {
+		Path stack = EwsFixture.folder("default@example.org", "Inbox", "stapel");
+		MimeMessage mail = EwsFixture.mail("R", null, "R-17.pdf", "a".getBytes());
+		for (int i = 0; i < 55; i++) {
+			EwsFixture.write(stack.resolve(i + ".eml"), mail);
+		}
+		Path cfg = TestSupport.h2Config(out, "stapel");
+		TestSupport.sql("stapel", "CREATE TABLE DMS(NR INT)", "INSERT INTO DMS VALUES (17)");
+
+		EwsCleaner.main(new String[] { "-user=u", "-pass=p", "-folder=stapel", "-attachment=R-(\\d+)\\.pdf", "-cfg=" + cfg,
+				"-sql=SELECT COUNT(*) FROM DMS WHERE NR = ##FILENAME_1##" });
+
+		assertEquals(List.of(), names(stack));
+	}
+
+	@Test
+	void ewsToolsRefuseARunWithoutUserOrOauth2() throws Exception {
+		Path inbox = EwsFixture.folder("nouser@example.org", "Inbox");
+		EwsFixture.folder("nouser@example.org", "Inbox", "manual");
+		EwsFixture.folder("nouser@example.org", "Inbox", "wartend");
+		EwsFixture.write(inbox.resolve("1.eml"), EwsFixture.mail("Ohne", null));
+
+		Exception download = assertThrows(IllegalStateException.class,
+				() -> EwsDownload.main(new String[] { "-pass=p", "-box=nouser@example.org", "-path=" + out, "-message=true" }));
+		Exception cleaner = assertThrows(IllegalStateException.class, () -> EwsCleaner.main(new String[] { "-pass=p",
+				"-box=nouser@example.org", "-attachment=.*", "-cfg=" + out.resolve("db.properties"), "-sql=SELECT 1" }));
+
+		assertEquals("one option must be set: username or oauth2", download.getMessage());
+		assertEquals(download.getMessage(), cleaner.getMessage());
+		assertEquals(List.of(), names(out));
+		assertEquals(List.of("1.eml", "manual", "wartend"), names(inbox));
 	}
 }
