@@ -384,8 +384,8 @@ public class ArgsProcessor {
 		}
 
 		/**
-		 * Example: ABC option "cfg" gives "-[cC][fF][gG]=.*", and ON omits the "=". Name
-		 * characters go into the regex unescaped.
+		 * Example: ABC option "cfg" gives "-[cC][fF][gG]=.*", and ON makes the "=" part optional.
+		 * Name characters go into the regex unescaped.
 		 */
 		private String nameToPattern(Option option) {
 			StringBuffer sb = new StringBuffer("-");
@@ -397,7 +397,7 @@ public class ArgsProcessor {
 				sb.append("[").append(lc).append(uc).append("]");
 			}
 			if (option.argtype == ArgType.ON) {
-				sb.append(".*");
+				sb.append("(=.*)?");
 			} else {
 				sb.append("=.*");
 			}
@@ -438,7 +438,7 @@ public class ArgsProcessor {
 					result = "true";
 				} else {
 					String firstArg = arg.get(0);
-					String[] parts = firstArg.split("=");
+					String[] parts = firstArg.split("=", -1);
 					if (2 == parts.length) {
 						result = parts[1];
 					} else if (1 == parts.length && this.argtype == ArgType.ABC_WITH_EMPTY) {
@@ -448,7 +448,7 @@ public class ArgsProcessor {
 						// der Wert enthält selbst '=' ...
 						StringBuffer sb = new StringBuffer();
 						for (int i = 1; i < parts.length; i++) {
-							if (0 < sb.length()) {
+							if (1 < i) {
 								sb.append("=");
 							}
 							sb.append(parts[i]);

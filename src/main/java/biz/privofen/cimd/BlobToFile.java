@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -56,10 +57,8 @@ public class BlobToFile {
 				String fname = rs.getString(1);
 				File f = new File(target, fname);
 				Blob blob = rs.getBlob(2);
-				InputStream in = blob.getBinaryStream();
-				// Copies in 4096-byte chunks. An IOException is printed and swallowed, so
-				// useResult still returns normally.
-				try (OutputStream out = new FileOutputStream(f)) {
+				// Copies in 4096-byte chunks. An IOException ends the export with an error.
+				try (InputStream in = blob.getBinaryStream(); OutputStream out = new FileOutputStream(f)) {
 					byte[] buff = new byte[4096];
 					int len = 0;
 					while ((len = in.read(buff)) != -1) {
@@ -67,7 +66,7 @@ public class BlobToFile {
 					}
 					System.out.println("schreibe: " + f.getAbsolutePath());
 				} catch (IOException ex) {
-					ex.printStackTrace();
+					throw new UncheckedIOException(ex);
 				}
 			}
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -54,17 +55,16 @@ public class ClobToFile {
 				String fname = rs.getString(1);
 				File f = new File(target, fname);
 				Clob clob = rs.getClob(2);
-				Reader r = clob.getCharacterStream();
 
-				// Write the file.
-				try (FileWriter writer = new FileWriter(f)) {
+				// Write the file. An IOException ends the export with an error.
+				try (Reader r = clob.getCharacterStream(); FileWriter writer = new FileWriter(f)) {
 					int i;
 					while ((i = r.read()) != -1)
 						writer.write(i);
 					writer.close();
 					System.out.println("schreibe: " + f.getAbsolutePath());
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new UncheckedIOException(e);
 				}
 
 			}

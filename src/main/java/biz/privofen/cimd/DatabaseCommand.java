@@ -314,6 +314,8 @@ public class DatabaseCommand
 			{
 				if (brief.changeSql())
 				{
+					// the statement of the round before is closed first
+					close(null, stmt, null);
 					stmt = conn.prepareStatement(brief.getSql());
 				}
 					

@@ -96,10 +96,10 @@ public class DatabaseConfig
 			File f = new File(path);
 			if (f.exists())
 			{
-				try
+				try (FileInputStream in = new FileInputStream(path))
 				{
 					Properties props = new Properties();
-					props.load(new FileInputStream(path));
+					props.load(in);
 					
 					driver = props.getProperty(Key.DRIVER, driver);
 					url = props.getProperty(Key.URL, url);
@@ -162,9 +162,9 @@ public class DatabaseConfig
 		props.setProperty(Key.PASS, "geheim");
 		props.setProperty(Key.LDAP, "C:/Temp/d3ldap.cfg");
 		props.setProperty(Key.OUTPUT, "C:/Temp/Aktenplan_YYMMDD.xlsx");
-		try 
+		try (FileOutputStream out = new FileOutputStream(f))
 		{
-			props.store(new FileOutputStream(f), 
+			props.store(out, 
 					"Konfigurationsvorlage zum Skriptpacket von Beispielfirma\n" +
 					"Wichitg: Doppelpunkt/Gleichzeichen in Werten maskieren");
 			System.out.println("file written: " + path);

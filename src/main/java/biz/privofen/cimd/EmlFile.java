@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +55,8 @@ public class EmlFile
 
 		subject = message.getSubject();
 
-		Address[] adr = message.getFrom();
+		// a message without a From header has no sender
+		Address[] adr = Objects.requireNonNullElse(message.getFrom(), new Address[0]);
 		from = new String[adr.length];
 		for (int idx = 0; idx < adr.length; idx++)
 		{
@@ -74,7 +76,10 @@ public class EmlFile
 	
 	public void read(String path) throws MessagingException, IOException
 	{
-		read(new FileInputStream(path));
+		try (InputStream in = new FileInputStream(path))
+		{
+			read(in);
+		}
 	}
 	
 	private void createPart(Multipart multiPart, int level, int parent) throws MessagingException, IOException

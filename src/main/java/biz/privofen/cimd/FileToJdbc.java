@@ -14,10 +14,15 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class FileToJdbc {
+
+    /** a table or column name: plain, or in brackets or double quotes, parts joined by dots */
+    private static final String NAME_PART = "([\\p{L}_][\\p{L}\\p{N}_$#@]*|\\[[^\\]]+\\]|\"[^\"]+\")";
+    private static final String NAME = "\\s*" + NAME_PART + "(\\." + NAME_PART + ")*\\s*";
 
     private String errorFilePath;
 
@@ -94,7 +99,12 @@ public class FileToJdbc {
             }
         };
 
-        return dir.listFiles(fileFilter);
+        // a single source file is read alone
+        File[] files = dir.isFile() ? new File[] { dir } : dir.listFiles(fileFilter);
+        if (null == files) {
+            throw new IllegalArgumentException("Quelle nicht gefunden: " + directoryName);
+        }
+        return files;
     }
 
     public void readFileAndRunSql(File source, String delimiter, String targetTableName, String cfg, Map<String, String> defaultValues, Map<String, String> datefields) {
@@ -102,7 +112,7 @@ public class FileToJdbc {
             String row;
             String[] headerline = null;
             while ((row = csvReader.readLine()) != null) {
-                String[] currentLine = row.split(delimiter);
+                String[] currentLine = row.split(Pattern.quote(delimiter));
                 if (headerline == null) {
                     headerline = currentLine;
                 } else {//work on other lines
@@ -146,12 +156,23 @@ public class FileToJdbc {
         }
     }
 
+    /** Table and column names go into the SQL as they are, so only plain names are taken. */
+    private String checkName(String name) {
+        if (!name.matches(NAME)) {
+            throw new IllegalArgumentException("kein gültiger Name: " + name);
+        }
+        return name;
+    }
+
     private String escape(String input) {
         return input.replaceAll("'", "''");
     }
 
     private String createSQL(String tableName, String[] headerline, String[] currentLine, Map<String, String> datefields) {
-        String sql = "INSERT INTO " + tableName + "(";
+        for (String name : headerline) {
+            checkName(name);
+        }
+        String sql = "INSERT INTO " + checkName(tableName) + "(";
         sql += (String) Stream.of(headerline).collect(Collectors.joining(", "));
         sql += ") values (";
         for (int i = 0; i < currentLine.length; i++) {

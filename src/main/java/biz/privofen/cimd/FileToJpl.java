@@ -317,13 +317,12 @@ public class FileToJpl extends JplTool {
             x.setProperty(k, constants.get(k));
         }
         // 2. Properties-Datei laden
-        String propsName = file.getName().replaceFirst("\\..[^\\.]+$", "." + metadataExtension);
+        String propsName = file.getName().replaceFirst("(\\..[^\\.]+)?$", "." + metadataExtension);
         File propsFile = new File(file.getParentFile(), propsName);
         if (propsFile.exists()) {
-            try {
-                // Values from the file override constants with the same name.
-                FileInputStream in = new FileInputStream(propsFile);
-                InputStreamReader reader = new InputStreamReader(in, metadataEncoding);
+            // Values from the file override constants with the same name.
+            try (FileInputStream in = new FileInputStream(propsFile);
+                    InputStreamReader reader = new InputStreamReader(in, metadataEncoding)) {
                 x.load(reader);
                 System.out.println("props...: " + propsFile.getAbsolutePath());
             } catch (IOException ex) {

@@ -77,8 +77,8 @@ public class JdbcToEmail {
         }
 
         var pluscfg = proc.getString("pluscfg");
-        // Any one of pluscfg, plussql or plusarg creates the PlusDesc and with it the extra lookup
-        // per row. The fields that were not given stay null.
+        // Any one of pluscfg, plussql or plusarg creates the PlusDesc. The fields that were not
+        // given stay null, and without plussql there is no extra lookup per row.
         if (!pluscfg.isEmpty()) {
             if (null == plusDesc) {
                 plusDesc = new PlusDesc();
@@ -104,9 +104,8 @@ public class JdbcToEmail {
 
         var fromcols = proc.getString("fromcols");
         if (!fromcols.isEmpty()) {
-            // The split does not trim, so "NACHNAME, VORNAME" yields " VORNAME" with a leading
-            // space.
-            fromCols = fromcols.split(",");
+            // Spaces around the commas are dropped, so "NACHNAME, VORNAME" yields "VORNAME".
+            fromCols = fromcols.split("\\s*,\\s*");
         }
         
         var srce = proc.getString("source");
@@ -135,8 +134,7 @@ public class JdbcToEmail {
                 System.out.println(result);
                 System.out.println("----- EOF -----");
             } else {
-                // This message is returned in place of the SQL text and used as the query.
-                result = "Fehler: Datei \"" + value + "\" existiert nicht.";
+                throw new IllegalArgumentException("Fehler: Datei \"" + value + "\" existiert nicht.");
             }
         } else {
             System.out.println(title + " \"" + value + "\"");
@@ -202,7 +200,7 @@ public class JdbcToEmail {
                     // overwrite them.
                     emailValues.putAll(readRsValues(rs));
                     
-                    if (null != plusDesc) {
+                    if (null != plusDesc && null != plusDesc.sql) {
                         // plusarg names a column of the main row whose value is bound to the
                         // single parameter of the plus SQL. Without plusarg, null is bound.
                         var argValue = (String) null;

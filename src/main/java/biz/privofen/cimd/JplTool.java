@@ -19,8 +19,8 @@ public abstract class JplTool {
         
         String name = file.getName();
         // Only the last extension is replaced: "report.pdf" gives "report.jpl" and "a.b.pdf" gives
-        // "a.b.jpl".
-        String nameJpl = name.replaceFirst("\\.[^\\.]+$", "." + newExt);
+        // "a.b.jpl"; a name without one gets it: "report" gives "report.jpl".
+        String nameJpl = name.replaceFirst("(\\.[^\\.]+)?$", "." + newExt);
         File fileJpl = new File(target, nameJpl);
 
         String nameTis = name + ".tis";
@@ -30,9 +30,9 @@ public abstract class JplTool {
         Files.copy(file.toPath(), fileTis.toPath(), REPLACE_EXISTING);
 
         System.out.println("schreibe: " + fileJpl.getAbsolutePath());
-        FileWriter writer = new FileWriter(fileJpl);
-        writer.write(content);
-        writer.close();
+        try (FileWriter writer = new FileWriter(fileJpl)) {
+            writer.write(content);
+        }
         
         System.out.println("umbenennen: " + fileTis.getAbsolutePath());
         // The document appears under its original name only after the JPL file has been written.

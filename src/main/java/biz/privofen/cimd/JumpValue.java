@@ -42,14 +42,9 @@ public class JumpValue {
                     zero = zero.substring(1, zero.length()-1);
                 }
 
-                int keyEnde = value.indexOf("[");
-                // Targets run from the first "[" to the next-to-last character, and any "(larger)"
-                // part is then cut off. "k(z)[a][b](l)" yields "a][b", which splits into a and b.
-                String targetsPart = value.substring(keyEnde+1, value.length()-1);
-                int targetsEnde = targetsPart.indexOf("(");
-                if (-1 < targetsEnde) {
-                    targetsPart = targetsPart.substring(0, targetsEnde-1);
-                }
+                // Targets run from the first "[" to the last "]" of the match. "k(z)[a][b](l)"
+                // yields "a][b", which splits into a and b.
+                String targetsPart = value.substring(matcher.start(3) + 1, matcher.end(4) - 1);
                 this.targets = targetsPart.split("\\]\\[");
 
                 this.larger = matcher.group(5);

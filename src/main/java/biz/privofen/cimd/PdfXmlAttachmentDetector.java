@@ -3,6 +3,7 @@ package biz.privofen.cimd;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -10,6 +11,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
@@ -44,12 +46,19 @@ public class PdfXmlAttachmentDetector {
                 && catalog.getNames().getEmbeddedFiles() != null) {
 
             PDEmbeddedFilesNameTreeNode tree = catalog.getNames().getEmbeddedFiles();
-            Map<String, PDComplexFileSpecification> names = tree.getNames();
+            // the names may sit in the root or in its child nodes, at any depth
+            List<PDNameTreeNode<PDComplexFileSpecification>> nodes = new ArrayList<>(List.of(tree));
+            for (int n = 0; n < nodes.size(); n++) {
+                Map<String, PDComplexFileSpecification> names = nodes.get(n).getNames();
+                if (nodes.get(n).getKids() != null) {
+                    nodes.addAll(nodes.get(n).getKids());
+                }
 
-            if (names != null) {
-                for (Map.Entry<String, PDComplexFileSpecification> e : names.entrySet()) {
-                    if (isXmlAttachment(e.getValue(), e.getKey())) {
-                        return true;
+                if (names != null) {
+                    for (Map.Entry<String, PDComplexFileSpecification> e : names.entrySet()) {
+                        if (isXmlAttachment(e.getValue(), e.getKey())) {
+                            return true;
+                        }
                     }
                 }
             }

@@ -70,19 +70,23 @@ class BuildAndConfigTest {
 	@Test
 	void argsProcessorRules() {
 		PrintStream quiet = new PrintStream(new ByteArrayOutputStream());
-		String[] args = { "-N=1,5", "-flag=TRUE", "-map=a:1", "-map=b:2", "-s=x=y" };
+		String[] args = { "-N=1,5", "-flag=TRUE", "-map=a:1", "-map=b:2", "-s=x=y", "-e=" };
 		ArgsProcessor proc = ArgsProcessor.createFor("usage", args)
 				.withRequired("n", ArgsProcessor.ArgType.NUM, "number")
 				.withOptional("flag", ArgsProcessor.ArgType.ONOFF, "flag")
 				.withOptional("map", ArgsProcessor.ArgType.MAP, "map")
 				.withOptional("s", ArgsProcessor.ArgType.ABC, "text")
 				.withOptional("none", ArgsProcessor.ArgType.ONOFF, "absent")
+				.withOptional("fla", ArgsProcessor.ArgType.ON, "switch named like the start of flag")
+				.withOptional("e", ArgsProcessor.ArgType.ABC, "empty")
 				.build(quiet);
 		assertEquals(new BigDecimal("1.5"), proc.getNumber("n"));
 		assertTrue(proc.getBoolean("flag"));
 		assertFalse(proc.getBoolean("none"));
 		assertEquals(Map.of("a", "1", "b", "2"), proc.getMap("map"));
 		assertEquals("x=y", proc.getString("s"));
+		assertFalse(proc.getBoolean("fla"));
+		assertEquals("", proc.getString("e"));
 
 		IllegalArgumentException missing = assertThrows(IllegalArgumentException.class,
 				() -> ArgsProcessor.createFor("usage", new String[0]).withRequired("sql", ArgsProcessor.ArgType.ABC, "sql").build(quiet));

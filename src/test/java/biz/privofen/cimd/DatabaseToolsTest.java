@@ -61,10 +61,10 @@ class DatabaseToolsTest {
 		Path cfg = TestSupport.h2Config(dir, "csv");
 		TestSupport.sql("csv", "CREATE TABLE P(ID INT, NAME VARCHAR(20), BORN DATE, CITY VARCHAR(20) NOT NULL)");
 		Path source = Files.createDirectories(dir.resolve("in"));
-		Files.writeString(source.resolve("a.csv"), "ID;NAME;BORN;CITY\n1;Anna;05.03.2001;\n2;O'Neil;1999-01-01;Köln\n3;Bob;31.02.2001;Ulm\n");
-		Files.writeString(source.resolve("b.csv"), "ID;NAME;BORN;CITY\n4;Eva;;Bonn\n");
+		Files.writeString(source.resolve("a.csv"), "ID|NAME|BORN|CITY\n1|Anna|05.03.2001|\n2|O'Neil|1999-01-01|Köln\n3|Bob|31.02.2001|Ulm\n");
+		Files.writeString(source.resolve("b.csv"), "ID|NAME|BORN|CITY\n4|Eva||Bonn\n");
 		Path errors = dir.resolve("errors.txt");
-		FileToJdbc.main(new String[] { "-source=" + source, "-delimiter=;", "-targetTableName=P", "-cfg=" + cfg,
+		FileToJdbc.main(new String[] { "-source=" + source, "-delimiter=|", "-targetTableName=P", "-cfg=" + cfg,
 				"-errorFile=" + errors, "-defaultValues=CITY:Berlin", "-datefields=BORN:dd.MM.yyyy" });
 		assertEquals(List.of("1|Anna|2001-03-05|Berlin", "2|O'Neil|1999-01-01|Köln", "4|Eva|null|Bonn"),
 				rows("csv", "SELECT * FROM P ORDER BY ID"));

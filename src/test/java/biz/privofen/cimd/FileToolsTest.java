@@ -76,6 +76,13 @@ class FileToolsTest {
 				"-name=STATUS:logi_verzeichnis", "-name=COUNT:zeich_nr", "-set=DA:AKTE", "-name=DA:dokuart" });
 		assertEquals(List.of("HOSTIMP_SUPPORT_NEW_VERSION = \"1\"", "zeich_nr = \"2\"", "dokuart = \"AKTE\"", "logi_verzeichnis = \"Freigabe\""),
 				Files.readAllLines(tgt.resolve("plan_7.jpl")));
+
+		Files.writeString(src.resolve("LIESMICH"), "doc");
+		Files.writeString(src.resolve("LIESMICH.property"), "STATUS=Archiv\nCOUNT=3\n");
+		FileToJpl.main(new String[] { "-source=" + src, "-target=" + tgt, "-include=LIESMICH", "-name=STATUS:logi_verzeichnis",
+				"-name=COUNT:zeich_nr", "-set=DA:AKTE", "-name=DA:dokuart" });
+		assertEquals("doc", Files.readString(tgt.resolve("LIESMICH")));
+		assertTrue(Files.readAllLines(tgt.resolve("LIESMICH.jpl")).contains("zeich_nr = \"3\""));
 	}
 
 	private Path pdf(String name, String attachmentName, String content) throws Exception {
