@@ -8,8 +8,8 @@
  *   <root>/<smtp address>/Inbox/<subfolders>   folders, each .eml file an item
  *   <root>/<smtp address>/Tasks/<subfolders>   task folders, each .eml file a task
  *   <root>/<smtp address>/oof.properties       state=Enabled|Disabled|Scheduled, start=, end= (ISO-8601)
- * Named MIME parts of an .eml are its file attachments, message/rfc822 parts its item attachments,
- * its Keywords header its categories. A request without a Mailbox element works on the impersonated
+ * Named MIME parts of an .eml are its file attachments, message/rfc822 parts its item attachments
+ * (inline where their Content-Disposition says so), its Keywords header its categories. A request without a Mailbox element works on the impersonated
  * user, else on the default mailbox; a Mailbox with a blank address gets an error response.
  * Any user name and password are taken; a Bearer token only if this process issued it (POST
  * .../token, client-credentials grant), else 401.
@@ -428,7 +428,7 @@ public class ExchangeStandIn {
             MimeMessage inner = (MimeMessage) part.getContent();
             String name = null != part.getFileName() ? part.getFileName() : inner.getSubject();
             return "<t:ItemAttachment>" + id + "<t:Name>" + esc(null == name ? "" : name) + "</t:Name>"
-                    + "<t:ContentType>message/rfc822</t:ContentType><t:IsInline>false</t:IsInline>"
+                    + "<t:ContentType>message/rfc822</t:ContentType><t:IsInline>" + inline(part) + "</t:IsInline>"
                     + (withContent ? messageXml(inner, "Message", null, rel, true) : "") + "</t:ItemAttachment>";
         }
         byte[] content;
@@ -437,9 +437,13 @@ public class ExchangeStandIn {
         }
         return "<t:FileAttachment>" + id + "<t:Name>" + esc(part.getFileName()) + "</t:Name>"
                 + "<t:ContentType>" + esc(part.getContentType().replaceAll(";.*", "").trim()) + "</t:ContentType>"
-                + "<t:Size>" + content.length + "</t:Size><t:IsInline>false</t:IsInline>"
+                + "<t:Size>" + content.length + "</t:Size><t:IsInline>" + inline(part) + "</t:IsInline>"
                 + (withContent ? "<t:Content>" + Base64.getEncoder().encodeToString(content) + "</t:Content>" : "")
                 + "</t:FileAttachment>";
+    }
+
+    private static boolean inline(Part part) throws Exception {
+        return Part.INLINE.equalsIgnoreCase(part.getDisposition());
     }
 
     /** "<item path>#2.0": attachment 0 of the message attached as attachment 2. */

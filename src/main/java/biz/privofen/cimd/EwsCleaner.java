@@ -151,7 +151,7 @@ public class EwsCleaner
             }
             else
             {
-                x = "Fehler: Datei \"" + value + "\" existiert nicht.";
+                throw new IllegalArgumentException ("Fehler: Datei \"" + value + "\" existiert nicht.");
             }
         }
         else
@@ -254,7 +254,7 @@ public class EwsCleaner
                             {
                                 final Attachment attachment = attachments.getPropertyAtIndex (i);
                                 
-                                if (attachment instanceof FileAttachment || attachment.getIsInline ())
+                                if (attachment instanceof FileAttachment)
                                 {
                                     final FileAttachment fileAttachment = (FileAttachment) attachment;
                                     
@@ -311,6 +311,8 @@ public class EwsCleaner
                                     {
                                         System.err.println ("*** cannot load attachment \"" + attachment.getName () + "\" ***");
                                         srex.printStackTrace ();
+                                        /* an attachment that was not checked keeps the message */
+                                        deleteMessage = false;
                                     }
                                 }
                             }
@@ -361,9 +363,10 @@ public class EwsCleaner
         String x = queryWithPatterns;
         for (Map.Entry<String,String> e : sqlValues.entrySet ())
         {
-            /* single quotes are doubled so values cannot leave an SQL string literal */
+            /* single quotes are doubled so values cannot leave an SQL string literal; a group that
+               took no part in the match gives "" */
             final String value = e.getValue ();
-            x = x.replace (e.getKey (), null == value ? null : value.replace ("'", "''"));
+            x = x.replace (e.getKey (), null == value ? "" : value.replace ("'", "''"));
         }
         return x;
     }

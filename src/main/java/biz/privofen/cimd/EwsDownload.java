@@ -143,8 +143,12 @@ public class EwsDownload {
     x.setWriteMessageForAttachment(messageForAttachment);
     x.setSuccessFolder(box, folder, successFolder);
     // The manual folder name is fixed. Once it is resolved, messages without a written attachment
-    // are moved there instead of to the success folder.
-    x.setManualFolder(box, folder, "manual");
+    // are moved there instead of to the success folder; without it they stay in place.
+    try {
+      x.setManualFolder(box, folder, "manual");
+    } catch (IllegalStateException ex) {
+      LOG.info("no manual folder: " + ex.getMessage());
+    }
     x.setMoveOnlyWhenAttachment(moveOnlyWhenAttachment);
     x.setExportMetadata(exportMetadata);
 
@@ -389,7 +393,7 @@ public class EwsDownload {
       boolean thisAttachmentIsNotDamaged = false;
 
       Attachment attachment = attachments.getPropertyAtIndex(i);
-      if ((attachment instanceof FileAttachment) || attachment.getIsInline()) {
+      if (attachment instanceof FileAttachment) {
         FileAttachment fileAttachment = (FileAttachment) attachment;
 
         try {
@@ -490,7 +494,7 @@ public class EwsDownload {
         }
 
       } else {
-        // weder Datei-Anhang noch inline
+        // kein Datei-Anhang
         thisAttachmentIsNotDamaged = true;
       }
 

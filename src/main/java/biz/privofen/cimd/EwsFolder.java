@@ -107,19 +107,21 @@ public class EwsFolder {
 
         /* only inbox folder - otherwise search by name for now */
         if (null == subfolderName || subfolderName.trim().isEmpty()) {
-            // The display name stays the enum name here, even when rootFolderId came from
-            // boxfolderName.
+            // The display name is the enum name, or boxfolderName when rootFolderId came from it.
             this.id = rootFolderId;
-            this.displayName = this.rootFolderName.name();
+            this.displayName = rootFolderId == boxRootFolderId ? this.rootFolderName.name() : boxfolderName;
         } else {
             /* has inbox folder with requested name? */
             FindFoldersResults findFolders = service.findFolders(rootFolderId, new FolderView(Integer.MAX_VALUE));
-            // If no folder matches, id and displayName remain null and no exception is thrown.
+            // If no folder matches, this aborts like a missing intermediate folder.
             for (Folder folder : findFolders.getFolders()) {
                 if (folder.getDisplayName().equals(subfolderName)) {
                     this.id = folder.getId();
                     this.displayName = folder.getDisplayName();
                 }
+            }
+            if (null == this.id) {
+                throw new IllegalStateException("cannot find folder: " + subfolderName);
             }
         }
 

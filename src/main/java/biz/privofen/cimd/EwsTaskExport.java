@@ -521,8 +521,8 @@ public class EwsTaskExport {
                     }
 
                     // Everything from the first dot on is replaced, so "0042-000_report.final.pdf"
-                    // gives "0042-000_report.property".
-                    String attachmentPropsFilename = attachmentFilename.replaceFirst("\\..+$", ".property");
+                    // gives "0042-000_report.property"; a name without a dot gets ".property" added.
+                    String attachmentPropsFilename = attachmentFilename.replaceFirst("(\\..+)?$", ".property");
                     File attachmentPropsFile = this.prepareStrings(exportTarget, attachmentPropsFilename);
                     try (FileWriter writer = new FileWriter(attachmentPropsFile)) {
                         attachmentProps.store(writer, attachmentPropsFilename);

@@ -92,8 +92,11 @@ public class EwsUser {
             if( null == service ) {
                 LOG.severe("connection not possible: url=" + config.eurl + ", user="+config.user);
             } else {
-                outOfOffice = readOutOfOffice(service, email);
-                service.close();
+                try {
+                    outOfOffice = readOutOfOffice(service, email);
+                } finally {
+                    service.close();
+                }
             }
         }
     }
@@ -147,7 +150,8 @@ public class EwsUser {
 
             LOG.info("value \"out of office\" = " + x + ", email = " + email);
         } catch( Exception ex ) {
-            LOG.log(Level.SEVERE, "value \"out of office\" not reachable", ex);
+            // a failed query is no answer: it must not read as "not out of office"
+            throw new IllegalStateException("value \"out of office\" not reachable", ex);
         }
 
         return x;

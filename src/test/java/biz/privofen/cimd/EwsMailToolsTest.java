@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.mail.Part;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +35,8 @@ class EwsMailToolsTest {
 		Path done = EwsFixture.folder("download@example.org", "Inbox", "erledigt");
 		Path manual = EwsFixture.folder("download@example.org", "Inbox", "manual");
 		byte[] pdf = EwsFixture.pdf();
-		EwsFixture.write(inbox.resolve("1.eml"), EwsFixture.mail("Rechnung", null, "Rechnung Nr. 1.pdf", pdf, "info.txt", "i".getBytes()));
+		EwsFixture.write(inbox.resolve("1.eml"), EwsFixture.mail("Rechnung", null, "Rechnung Nr. 1.pdf", pdf, "info.txt", "i".getBytes(),
+				inlineItem()));
 		EwsFixture.write(inbox.resolve("2.eml"), EwsFixture.mail("Ohne", null));
 
 		EwsDownload.main(new String[] { "-user=u", "-pass=p", "-box=download@example.org", "-path=" + out, "-message=true",
@@ -50,21 +53,34 @@ class EwsMailToolsTest {
 		assertEquals(List.of("erledigt", "manual"), names(inbox));
 	}
 
+	private static MimeBodyPart inlineItem() throws Exception {
+		MimeBodyPart item = EwsFixture.attached(EwsFixture.mail("Innen", null));
+		item.setDisposition(Part.INLINE);
+		return item;
+	}
+
 	@Test
 	void ewsCleanerDeletesOnlyConfirmedMessages() throws Exception {
 		Path waiting = EwsFixture.folder("clean@example.org", "Inbox", "wartend");
 		EwsFixture.write(waiting.resolve("a.eml"), EwsFixture.mail("A", null, "R-17.pdf", "a".getBytes(), "x.txt", "x".getBytes()));
 		EwsFixture.write(waiting.resolve("b.eml"), EwsFixture.mail("B", null, "R-17.pdf", "a".getBytes(), "R-18.pdf", "b".getBytes()));
 		EwsFixture.write(waiting.resolve("c.eml"), EwsFixture.mail("C", null));
+		EwsFixture.write(waiting.resolve("d.eml"), EwsFixture.mail("D", null, "R-17.pdf", "a".getBytes(), inlineItem()));
 		Path cfg = TestSupport.h2Config(out, "cleaner");
 		TestSupport.sql("cleaner", "CREATE TABLE DMS(NR INT, EINGANG DATE)", "INSERT INTO DMS VALUES (17, DATE '2023-11-14')");
 
-		String log = TestSupport.out(() -> EwsCleaner.main(new String[] { "-user=u", "-pass=p", "-box=clean@example.org", "-attachment=R-(\\d+)\\.pdf",
+		String log = TestSupport.out(() -> EwsCleaner.main(new String[] { "-user=u", "-pass=p", "-box=clean@example.org", "-attachment=R-(\\d+)(x)?\\.pdf",
 				"-cfg=" + cfg, "-sql=SELECT COUNT(*) FROM DMS WHERE NR = ##FILENAME_1## AND EINGANG = '##DATE_RECEIVED##' AND ##MESSAGE_COUNT## > 0" }));
 
 		assertEquals(List.of("b.eml", "c.eml"), names(waiting));
 		assertTrue(log.contains("(SQL) SELECT COUNT(*) FROM DMS WHERE NR = 18 AND EINGANG = '2023-11-14' AND 2 > 0"), log);
 		assertFalse(log.contains("lösche: R-18.pdf"));
+
+		Path inbox = EwsFixture.folder("clean@example.org", "Inbox");
+		EwsFixture.write(inbox.resolve("e.eml"), EwsFixture.mail("E", null, "R-17.pdf", "a".getBytes()));
+		assertThrows(IllegalStateException.class, () -> EwsCleaner.main(new String[] { "-user=u", "-pass=p", "-box=clean@example.org",
+				"-folder=fehlt", "-attachment=R-(\\d+)\\.pdf", "-cfg=" + cfg, "-sql=SELECT COUNT(*) FROM DMS WHERE NR = ##FILENAME_1##" }));
+		assertTrue(Files.exists(inbox.resolve("e.eml")));
 	}
 
 	@Test

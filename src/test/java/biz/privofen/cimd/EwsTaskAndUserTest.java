@@ -39,7 +39,7 @@ class EwsTaskAndUserTest {
 		MimeMessage task = EwsFixture.mail("Aufgabe 0700-12 Teil 1020-5", "<p>Aufgabe</p>", "plan.pdf", pdf, EwsFixture.attached(inner));
 		task.setHeader("Keywords", "Rot, Blau");
 		EwsFixture.write(tasks.resolve("t1.eml"), task);
-		EwsFixture.write(project.resolve("t2.eml"), EwsFixture.mail("Projekt", "<b>P</b>"));
+		EwsFixture.write(project.resolve("t2.eml"), EwsFixture.mail("Projekt", "<b>P</b>", "LIESMICH", pdf));
 		EwsFixture.write(project.resolve("t3.eml"), EwsFixture.mail("Anderes", "<b>A</b>"));
 		EwsFixture.write(exported.resolve("t4.eml"), EwsFixture.mail("Alt", "<b>alt</b>"));
 
@@ -63,9 +63,10 @@ class EwsTaskAndUserTest {
 		assertEquals(props.getProperty("anchor"), props(first.resolve("0001-001-000_innen.property")).getProperty("anchor"));
 		assertEquals("0700-12", props(first.resolve("0001-000_plan.property")).getProperty("modellnr"));
 		try (Stream<Path> list = Files.list(out.resolve("1"))) {
-			assertEquals(List.of("0002_Projekt.eml", "0002_Projekt.html", "0002_Projekt.property"),
-					list.map(p -> p.getFileName().toString()).sorted().toList());
+			assertEquals(List.of("0002-000_LIESMICH", "0002-000_LIESMICH.property", "0002_Projekt.eml", "0002_Projekt.html",
+					"0002_Projekt.property"), list.map(p -> p.getFileName().toString()).sorted().toList());
 		}
+		assertArrayEquals(pdf, Files.readAllBytes(out.resolve("1/0002-000_LIESMICH")));
 		assertEquals(List.of("0", "1"), Files.list(out).map(p -> p.getFileName().toString()).sorted().toList());
 	}
 
