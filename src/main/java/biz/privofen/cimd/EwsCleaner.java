@@ -84,7 +84,7 @@ public class EwsCleaner
         final String authInfo = createAuthInfo (username, box, token);
         
         final CimailConfig cfg = CimailConfig.getDefault ();
-        final String eurl = cfg.getString ("emailConfig.ews_url");
+        final String eurl = cfg.getString (CimailConfig.EWS_URL);
         
         System.out.println ("=====  EWS-CLEANER  =====");
         final String impersonated      = proc.getString ("impersonated");
@@ -191,7 +191,7 @@ public class EwsCleaner
 
     public void open (ExchangeCredentials credentials, String impersonated) throws URISyntaxException
     {
-        final String version = CimailConfig.getDefault ().getString ("emailConfig.exchange_server_version");
+        final String version = CimailConfig.getDefault ().getString (CimailConfig.EXCHANGE_SERVER_VERSION);
         if (null == version)
             service = new ExchangeService ();
         else

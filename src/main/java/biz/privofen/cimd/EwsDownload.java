@@ -106,7 +106,7 @@ public class EwsDownload {
     successFolder = proc.getString("moveto");
 
     CimailConfig cfg = CimailConfig.getDefault();
-    String eurl = cfg.getString("emailConfig.ews_url");
+    String eurl = cfg.getString(CimailConfig.EWS_URL);
 
     System.out.println("=====  EWS-DOWNLOAD  =====");
     String folderInfo;
@@ -241,7 +241,7 @@ public class EwsDownload {
    */
   private void open(ExchangeCredentials credentials, String impersonated) throws URISyntaxException {
     CimailConfig cfg = CimailConfig.getDefault();
-    String version = cfg.getString("emailConfig.exchange_server_version");
+    String version = cfg.getString(CimailConfig.EXCHANGE_SERVER_VERSION);
     if (null == version) {
       this.service = new ExchangeService();
     } else {

@@ -190,22 +190,22 @@ public class EwsUser {
         public EwsConfig() {
             final CimailConfig cfg = CimailConfig.getDefault();
 
-            eurl             = cfg.getString( "emailConfig.ews_url" );
-            user             = cfg.getString( "emailConfig.ews_user" );
+            eurl             = cfg.getString( CimailConfig.EWS_URL );
+            user             = cfg.getString( CimailConfig.EWS_USER );
             pass             = lookForEwsPass( cfg );
-            impersonatedUser = cfg.getBoolean( "emailConfig.ews_impersonated_user");
-            domain           = cfg.getString( "emailConfig.ews_domain" );
-            version          = cfg.getString( "emailConfig.exchange_server_version" );
+            impersonatedUser = cfg.getBoolean( CimailConfig.EWS_IMPERSONATED_USER);
+            domain           = cfg.getString( CimailConfig.EWS_DOMAIN );
+            version          = cfg.getString( CimailConfig.EXCHANGE_SERVER_VERSION );
         }
 
         private String lookForEwsPass( final CimailConfig cfg ) {
             final String x;
 
-            if( cfg.containsKey("emailConfig.ews_pass_crypted") ) {
-                x = cfg.getSecretString( secret, "emailConfig.ews_pass_crypted", null );
+            if( cfg.containsKey(CimailConfig.EWS_PASS_CRYPTED) ) {
+                x = cfg.getSecretString( secret, CimailConfig.EWS_PASS_CRYPTED, null );
                 LOG.info( "use encrypted password" );
             } else {
-                x = cfg.getString( "emailConfig.ews_pass" );
+                x = cfg.getString( CimailConfig.EWS_PASS );
                 LOG.warning( "use unencrypted password" );
             }
 
