@@ -393,8 +393,7 @@ public class EwsDownload {
       boolean thisAttachmentIsNotDamaged = false;
 
       Attachment attachment = attachments.getPropertyAtIndex(i);
-      if (attachment instanceof FileAttachment) {
-        FileAttachment fileAttachment = (FileAttachment) attachment;
+      if (attachment instanceof FileAttachment fileAttachment) {
 
         try {
           fileAttachment.load();
@@ -429,7 +428,7 @@ public class EwsDownload {
 
               // The suffix follows the counter directly, so counter 1 and "x.pdf" give
               // "ews_download_1A1_x.pdf". A1 is the 1-based attachment position.
-              File attachmentFile = findNextName(root, PREFIX_MESSAGE, "A" + (i + 1) + "_" + fnameWithOnlyOneDot.toString());
+              File attachmentFile = findNextName(root, PREFIX_MESSAGE, "A" + (i + 1) + "_" + fnameWithOnlyOneDot);
               x.fileWritten[i] = writeBytes(attachmentFile, attachmentContent);
 
               if (fnameWithOnlyOneDot.toString().toLowerCase().endsWith(".pdf")) {

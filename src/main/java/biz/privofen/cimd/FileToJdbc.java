@@ -173,7 +173,7 @@ public class FileToJdbc {
             checkName(name);
         }
         String sql = "INSERT INTO " + checkName(tableName) + "(";
-        sql += (String) Stream.of(headerline).collect(Collectors.joining(", "));
+        sql += Stream.of(headerline).collect(Collectors.joining(", "));
         sql += ") values (";
         for (int i = 0; i < currentLine.length; i++) {
             String s = currentLine[i];

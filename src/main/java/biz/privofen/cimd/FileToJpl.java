@@ -232,7 +232,7 @@ public class FileToJpl extends JplTool {
 
     private JplContent generateJpl(File file, Properties props) {
         JplContent x = null;
-        System.out.println("" + file.getName());
+        System.out.println(file.getName());
         for (Object k : props.keySet()) {
             System.out.println("\t[" + k + "]=" + props.getProperty((String) k));
         }
@@ -354,7 +354,7 @@ public class FileToJpl extends JplTool {
             }
         }
         for (Map.Entry<String, String> e : cache.entrySet()) {
-            System.out.println("+modify.: [" + (String) e.getKey() + "] " + (String) e.getValue());
+            System.out.println("+modify.: [" + e.getKey() + "] " + e.getValue());
             props.put(e.getKey(), e.getValue());
         }
     }

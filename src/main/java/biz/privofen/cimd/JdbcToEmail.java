@@ -203,7 +203,7 @@ public class JdbcToEmail {
                     if (null != plusDesc && null != plusDesc.sql) {
                         // plusarg names a column of the main row whose value is bound to the
                         // single parameter of the plus SQL. Without plusarg, null is bound.
-                        var argValue = (String) null;
+                        String argValue = null;
                         if (null != plusDesc.arg) {
                             argValue = rs.getString(plusDesc.arg);
                         }

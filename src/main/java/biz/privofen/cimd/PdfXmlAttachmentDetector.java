@@ -74,8 +74,7 @@ public class PdfXmlAttachmentDetector {
 
                     PDFileSpecification fs = fileAttachment.getFile();
 
-                    if (fs instanceof PDComplexFileSpecification) {
-                        PDComplexFileSpecification cfs = (PDComplexFileSpecification) fs;
+                    if (fs instanceof PDComplexFileSpecification cfs) {
                         if (isXmlAttachment(cfs, cfs.getFilename())) {
                             return true;
                         }
