@@ -73,8 +73,7 @@ public class EwsCleaner
         OauthToken.Data token = null;
         if (proc.getBoolean ("oauth2"))
         {
-            final OauthToken oauth2 = OauthToken.createToken ();
-            token = oauth2.getData ();
+            token = OauthToken.createToken ().getData ();
         }
         else 
         if (null == username)
@@ -271,8 +270,6 @@ public class EwsCleaner
                                             System.out.println (filename);
                                             
                                             final Map<String,String> sqlValues = new HashMap<> ();
-                                            String placeholderKey = null;
-                                            String placeholderValue = null;
                                             
                                             takeValue (sqlValues, "##FILENAME##", filename);
 
@@ -280,15 +277,11 @@ public class EwsCleaner
                                             Date received = emailMessage.getDateTimeReceived ();
                                             takeValue (sqlValues, "##DATE_RECEIVED##", sdf.format (received));
                                             
-                                            int messageCount = messageIndex + 1; 
-                                            placeholderKey = "##MESSAGE_COUNT##"; placeholderValue = String.valueOf (messageCount);
-                                            takeValue (sqlValues, placeholderKey, placeholderValue);
+                                            takeValue (sqlValues, "##MESSAGE_COUNT##", String.valueOf (messageIndex + 1));
                                             
                                             for (int g = 0; g <= m.groupCount (); g++)
                                             {
-                                                placeholderKey = String.format ("##FILENAME_%d##", g);
-                                                placeholderValue = m.group (g);
-                                                takeValue (sqlValues, placeholderKey, placeholderValue);
+                                                takeValue (sqlValues, String.format ("##FILENAME_%d##", g), m.group (g));
                                             }
                                             String sql = resolvePatterns (checkerQuery[1], sqlValues);
                                             System.out.println ("\t(SQL) " + sql.replaceAll ("\r", "\\\\r").replaceAll ("\n", "\\\\n"));

@@ -83,8 +83,7 @@ public class EwsDownload {
     // OAuth2 takes precedence over user and password. Without it a user name is required; the
     // password is not checked.
     if (proc.getBoolean("oauth2")) {
-      OauthToken oauth2 = OauthToken.createToken();
-      token = oauth2.getData();
+      token = OauthToken.createToken().getData();
     } else if (null == username) {
       throw new IllegalStateException("one option must be set: username or oauth2");
     }
@@ -97,13 +96,9 @@ public class EwsDownload {
     boolean messageForAttachment = proc.getBoolean("messageForAttachment");
     boolean exportMetadata = proc.getBoolean("metadata");
 
-    boolean messageExport = true;
-    String attachmentFilter = null;
-    String successFolder = null;
-
-    messageExport = proc.getBoolean("message");
-    attachmentFilter = proc.getString("attachment");
-    successFolder = proc.getString("moveto");
+    boolean messageExport = proc.getBoolean("message");
+    String attachmentFilter = proc.getString("attachment");
+    String successFolder = proc.getString("moveto");
 
     CimailConfig cfg = CimailConfig.getDefault();
     String eurl = cfg.getString(CimailConfig.EWS_URL);

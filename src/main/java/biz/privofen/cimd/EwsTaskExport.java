@@ -489,7 +489,6 @@ public class EwsTaskExport {
                      */
                     int attachmentSize = attachmentContent.length;
                     String fileName = fileAttachment.getName();
-                    fileAttachment.getContentType();
                     String attachmentFilename = subBaseFilename + FILENAME_DELIMITER + fileName;
                     File attachmentFile = this.prepareStrings(exportTarget, attachmentFilename);
 

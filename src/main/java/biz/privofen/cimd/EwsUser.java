@@ -55,9 +55,7 @@ public class EwsUser {
     private static void startTool(final ArgsProcessor proc) {
 
         String email = proc.getString("email");
-        String show = null;
-
-        show = proc.getString("show");
+        String show = proc.getString("show");
 
         EwsUser x = new EwsUser(email);
 

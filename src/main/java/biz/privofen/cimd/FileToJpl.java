@@ -298,12 +298,10 @@ public class FileToJpl extends JplTool {
         // All three header values are required. Otherwise null is returned and the file produces
         // no JPL.
         if (null != dokuart && null != status && null != zeichNr) {
-            if (null != dokuart && null != status && null != zeichNr) {
-                x = new JplContent(dokuart, status, zeichNr, true);
-                for (Map.Entry<String, String> e : fields.entrySet()) {
-                    x.set(e.getKey(), e.getValue());
-                } // for all fields
-            } // is there content
+            x = new JplContent(dokuart, status, zeichNr, true);
+            for (Map.Entry<String, String> e : fields.entrySet()) {
+                x.set(e.getKey(), e.getValue());
+            } // for all fields
         } else {
             System.err.println("content of JPL corrupt: dokuart=" + dokuart + ", status=" + status + ", zeich_nr=" + zeichNr);
         }

@@ -13,8 +13,7 @@ public class Secret {
     public final SecretKeySpec secretKeySpec;
 
     public Secret(String text) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        String myKey = text;
-        byte[] secretBytes = myKey.getBytes("UTF-8");
+        byte[] secretBytes = text.getBytes("UTF-8");
 
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         secretBytes = sha.digest(secretBytes);
