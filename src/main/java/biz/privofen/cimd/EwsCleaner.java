@@ -163,7 +163,7 @@ public class EwsCleaner
     
     private final String url;
     private ExchangeService service = null;
-    private String extractAttachments = null;
+    private String attachmentFilter = null;
     private String[] checkerQuery = null;
 
     private EwsCleaner (String url)
@@ -263,7 +263,7 @@ public class EwsCleaner
                                         
                                         final String filename = fileAttachment.getName ();
                                         
-                                        final Pattern p = Pattern.compile (extractAttachments);
+                                        final Pattern p = Pattern.compile (attachmentFilter);
                                         final Matcher m = p.matcher (filename);
                                         if (m.find ())
                                         {
@@ -391,7 +391,7 @@ public class EwsCleaner
     
     public void setAttachmentFilterFilename (String value)
     {
-        extractAttachments = value;
+        attachmentFilter = value;
     }
     
     public void setCheckerQuery (String cfg, String query)

@@ -189,7 +189,7 @@ public class EwsDownload {
 
   private boolean writeMessageForAttachment = false;
 
-  private String extractAttachments = null;
+  private String attachmentFilter = null;
 
   private boolean exportMetadata = false;
 
@@ -298,7 +298,7 @@ public class EwsDownload {
           // Attachments are written only after a successful message export and when a filter is
           // set. Otherwise the empty result leaves fileWritten null.
           if (successExportMessage //
-              && null != extractAttachments //
+              && null != attachmentFilter //
               && emailMessage.getHasAttachments() //
               && 0 < emailMessage.getAttachments().getCount()) {
             awr = this.writeAttachments(root, messageIndex, emailMessage);
@@ -398,7 +398,7 @@ public class EwsDownload {
             x.mimeTypes[i] = fileAttachment.getContentType();
             x.fileSize[i] = attachmentContent.length;
 
-            if (null != extractAttachments && x.fileNames[i].matches(extractAttachments)) {
+            if (null != attachmentFilter && x.fileNames[i].matches(attachmentFilter)) {
 
               String fnameWithAllowedChars;
               if (null == attachmentCleanerRegex) {
@@ -689,7 +689,7 @@ public class EwsDownload {
   }
 
   public void setAttachmentFilterFilename(String value) {
-    this.extractAttachments = value;
+    this.attachmentFilter = value;
   }
 
   public void setWriteMessageFile(boolean value) {

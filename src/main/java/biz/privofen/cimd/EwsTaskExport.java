@@ -428,7 +428,7 @@ public class EwsTaskExport {
         if (this.includeEml) {
             MimeContent mc = item.getMimeContent();
             String writeFilename = itemFilename + ".eml";
-            File emlFile = this.prepareStrings(exportTarget, writeFilename);
+            File emlFile = this.prepareFile(exportTarget, writeFilename);
 
             this.writeBytes(emlFile, mc.getContent());
             sb.append("\n        eml: ").append(emlFile.getAbsolutePath());
@@ -441,7 +441,7 @@ public class EwsTaskExport {
         // Only HTML bodies are written; any other body type is only logged.
         if ("HTML".equals(bodyType)) {
             String writeFilename = itemFilename + ".html";
-            File htmlFile = this.prepareStrings(exportTarget, writeFilename);
+            File htmlFile = this.prepareFile(exportTarget, writeFilename);
 
             // getBytes uses the platform default charset.
             this.writeBytes(htmlFile, item.getBody().toString().getBytes());
@@ -490,7 +490,7 @@ public class EwsTaskExport {
                     int attachmentSize = attachmentContent.length;
                     String fileName = fileAttachment.getName();
                     String attachmentFilename = subBaseFilename + FILENAME_DELIMITER + fileName;
-                    File attachmentFile = this.prepareStrings(exportTarget, attachmentFilename);
+                    File attachmentFile = this.prepareFile(exportTarget, attachmentFilename);
 
                     /**
                      * Write out the attachment
@@ -522,7 +522,7 @@ public class EwsTaskExport {
                     // Everything from the first dot on is replaced, so "0042-000_report.final.pdf"
                     // gives "0042-000_report.property"; a name without a dot gets ".property" added.
                     String attachmentPropsFilename = attachmentFilename.replaceFirst("(\\..+)?$", ".property");
-                    File attachmentPropsFile = this.prepareStrings(exportTarget, attachmentPropsFilename);
+                    File attachmentPropsFile = this.prepareFile(exportTarget, attachmentPropsFilename);
                     try (FileWriter writer = new FileWriter(attachmentPropsFile)) {
                         attachmentProps.store(writer, attachmentPropsFilename);
                     }
@@ -584,7 +584,7 @@ public class EwsTaskExport {
         /**
          * write property file: task item file
          */
-        File propsFile = this.prepareStrings(exportTarget, itemFilename + ".property");
+        File propsFile = this.prepareFile(exportTarget, itemFilename + ".property");
         // FileWriter uses the platform default charset, and an existing file of the same name is
         // overwritten.
         try (FileWriter writer = new FileWriter(propsFile)) {
@@ -628,7 +628,7 @@ public class EwsTaskExport {
     /**
      * builds the file in the directory with a cleaned name
      */
-    private File prepareStrings(File directory, String name) {
+    private File prepareFile(File directory, String name) {
         /* remove slashes - DO NOT FORGET "«" is ALT + 174/175 */
         String nameCleaned = name.replaceAll("\\\\", "«").replaceAll("/", "»").replaceAll(" ", "").replaceAll("\"", "");
         File file = new File(directory, nameCleaned);

@@ -97,11 +97,11 @@ public class FileToJpl extends JplTool {
     private final boolean withZeichNr;
     private final boolean withDokuArt;
     private final boolean withStatus;
-    private final int folderDeph;
+    private final int folderDepth;
 
     public FileToJpl(File sourcePath, String includeRegex, String excludeRegex, Map<String, String> constants, Map<String, String> translate,
                      Map<String, String> editors, File targetPath, String mcd, String me, String mc, boolean withZeichNr, boolean withDokuArt,
-                     boolean withStatus, int folderDeph) {
+                     boolean withStatus, int folderDepth) {
         this.constants = constants;
         this.translate = translate;
         this.targetPath = targetPath;
@@ -109,7 +109,7 @@ public class FileToJpl extends JplTool {
         this.withZeichNr = withZeichNr;
         this.withDokuArt = withDokuArt;
         this.withStatus = withStatus;
-        this.folderDeph = folderDeph;
+        this.folderDepth = folderDepth;
         if (null != mcd) {
             multiCounterDelimiter = mcd;
         }
@@ -125,7 +125,7 @@ public class FileToJpl extends JplTool {
     private void workWithDirectory(File directory, String includeRegex, String excludeRegex, int folderIndex) {
         // The root is read at index 0, so depth 1 reads only the root's files and depth 2 also
         // reads its direct subfolders.
-        if (folderIndex < folderDeph) {
+        if (folderIndex < folderDepth) {
             File[] files = directory.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
@@ -166,7 +166,7 @@ public class FileToJpl extends JplTool {
                     }
                 } // for files
             } // if files != null
-        } // end if < folderDeph
+        } // end if < folderDepth
     }
 
     private void applyEditors(Properties props) {

@@ -214,11 +214,11 @@ public abstract class ModulConfig {
                 SecretKeySpec secretKeySpec = sec.secretKeySpec;
 
                 // base64-kodierten AES-wert entschlüsseln
-                byte[] crypted2 = Base64.getDecoder().decode(secretValue);
-                final Cipher cipher2 = Cipher.getInstance("AES");
-                cipher2.init(Cipher.DECRYPT_MODE, secretKeySpec);
-                byte[] cipherData2 = cipher2.doFinal(crypted2);
-                x = new String(cipherData2, Charset.forName("UTF-8"));
+                byte[] crypted = Base64.getDecoder().decode(secretValue);
+                final Cipher cipher = Cipher.getInstance("AES");
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+                byte[] cipherData = cipher.doFinal(crypted);
+                x = new String(cipherData, Charset.forName("UTF-8"));
 
             } catch (NoSuchAlgorithmException | IOException | NoSuchPaddingException | InvalidKeyException |
                     IllegalBlockSizeException | BadPaddingException ex) {
