@@ -9,8 +9,9 @@
  *   <root>/<smtp address>/Tasks/<subfolders>   task folders, each .eml file a task
  *   <root>/<smtp address>/oof.properties       state=Enabled|Disabled|Scheduled, start=, end= (ISO-8601)
  * Named MIME parts of an .eml are its file attachments, message/rfc822 parts its item attachments
- * (inline where their Content-Disposition says so), its Keywords header its categories. A request without a Mailbox element works on the impersonated
- * user, else on the default mailbox; a Mailbox with a blank address gets an error response.
+ * (inline where their Content-Disposition says so), its Keywords header its categories. A request
+ * without a Mailbox element works on the impersonated user, else on the default mailbox; a Mailbox
+ * with a blank address gets an error response.
  * Any user name and password are taken; a Bearer token only if this process issued it (POST
  * .../token, client-credentials grant), else 401.
  *
@@ -71,9 +72,9 @@ public class ExchangeStandIn {
     private final Session session = Session.getInstance(new Properties());
 
     public static void main(String[] args) throws IOException {
-        ExchangeStandIn x = start(Paths.get(args[0]), Integer.parseInt(args[1]), args[2]);
-        System.out.println("Exchange stand-in: http://127.0.0.1:" + x.port() + "/EWS/Exchange.asmx (root " + x.root + ")");
-        System.out.println("token address....: http://127.0.0.1:" + x.port() + "/{{tenant}}/oauth2/v2.0/token");
+        ExchangeStandIn standIn = start(Paths.get(args[0]), Integer.parseInt(args[1]), args[2]);
+        System.out.println("Exchange stand-in: http://127.0.0.1:" + standIn.port() + "/EWS/Exchange.asmx (root " + standIn.root + ")");
+        System.out.println("token address....: http://127.0.0.1:" + standIn.port() + "/{{tenant}}/oauth2/v2.0/token");
     }
 
     public static ExchangeStandIn start(Path root, int port, String defaultMailbox) throws IOException {

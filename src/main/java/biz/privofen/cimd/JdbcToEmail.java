@@ -104,7 +104,7 @@ public class JdbcToEmail {
 
         var fromcols = proc.getString("fromcols");
         if (!fromcols.isEmpty()) {
-            // Spaces around the commas are dropped, so "NACHNAME, VORNAME" yields "VORNAME".
+            // Spaces around the commas are dropped: "NACHNAME, VORNAME" gives NACHNAME and VORNAME.
             fromCols = fromcols.split("\\s*,\\s*");
         }
         

@@ -2,6 +2,7 @@ package biz.privofen.cimd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -43,7 +44,7 @@ class FileToolsTest {
 		String out = TestSupport.out(() -> FileSearcher.main(new String[] { "-path=" + dir, "-name=target.txt" }));
 		assertTrue(out.contains(file.toString()), out);
 		assertEquals(file.toFile(), new FileSearcher(dir.toString(), "TARGET.txt").file);
-		assertEquals(null, new FileSearcher(dir.toString(), "nothing.txt").file);
+		assertNull(new FileSearcher(dir.toString(), "nothing.txt").file);
 	}
 
 	@Test
